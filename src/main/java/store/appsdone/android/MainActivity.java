@@ -173,11 +173,11 @@ public class MainActivity extends AppCompatActivity {
         bottomBar.animate().translationY(bottomBar.getHeight() + 40).setDuration(260).start();
     }
 
-    public void openList(String kind, String value, String title, String q) {
+    public void openList(String title, String category, String sort, String q) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.fade_out,
                 R.anim.fade_in, R.anim.slide_out_right);
-        ft.add(R.id.fragment_container, AppListFragment.newInstance(kind, value, title, q),
+        ft.add(R.id.fragment_container, AppListFragment.newInstance(title, category, sort, q),
                 "overlay");
         ft.addToBackStack("overlay");
         ft.commit();
@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         if (dlReceiver == null) {
             dlReceiver = Dl.receiver(new Dl.DownloadListener() {
-                public void onFinished(String fileName, boolean success) {
+                public void onFinished(String slug, boolean success) {
                     // forward completion to library + detail fragments
                     Fragment lib = getSupportFragmentManager().findFragmentByTag("library");
-                    if (lib instanceof LibraryFragment) ((LibraryFragment) lib).onDownloadFinished(fileName, success);
+                    if (lib instanceof LibraryFragment) ((LibraryFragment) lib).onDownloadFinished(slug, success);
                     Fragment det = getSupportFragmentManager().findFragmentByTag("overlay");
-                    if (det instanceof DetailFragment) ((DetailFragment) det).onDownloadFinished(fileName, success);
-                    if (success && fileName != null) {
+                    if (det instanceof DetailFragment) ((DetailFragment) det).onDownloadFinished(slug, success);
+                    if (success && slug != null) {
                         Toast.makeText(MainActivity.this, getString(R.string.install_prompt),
                                 Toast.LENGTH_SHORT).show();
                     }
