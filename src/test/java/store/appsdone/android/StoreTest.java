@@ -77,7 +77,7 @@ public abstract class StoreTest {
 
     /** The seed folder, made once: the seed, PNG images and an APK of more than 2048 bytes. */
     static synchronized File seed() throws Exception {
-        if (seedDir != null) return seedDir;
+        if (seedDir != null) return new File(seedDir, "seed.json");
         File d = Files.createTempDirectory("seed").toFile();
         Files.write(new File(d, "seed.json").toPath(), SEED.getBytes(StandardCharsets.UTF_8));
         for (String n : new String[]{"icon", "s1", "s2", "s3"}) {
