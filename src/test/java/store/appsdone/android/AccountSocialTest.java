@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +34,6 @@ import store.appsdone.android.ui.ProfileFragment;
 /** Jobs 10-12: messages, sign-in and account, creator profiles; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSocialTest extends StoreTest {
-
-    /** StoreTest.seed() answers its folder, not seed.json, after the first call; point it at the file. */
-    @Before @Override public void startServer() throws Exception {
-        if (seedDir != null && seedDir.isDirectory()) seedDir = new File(seedDir, "seed.json");
-        super.startServer();
-    }
 
     @Test public void inboxShowsUnreadBadgeRepliesAndOpensSenderProfile() throws Exception {
         signIn("dana@dev.test", "Dana Dev");
