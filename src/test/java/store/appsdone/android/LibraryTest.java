@@ -1,0 +1,95 @@
+package store.appsdone.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import store.appsdone.android.data.Prefs;
+import store.appsdone.android.data.PrefsHolder;
+
+/** Job 9: the Library's downloads, from Retry through progress and completion to Install, remove and clear. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest extends StoreTest {
+    /** StoreTest.seed() returns its folder, not seed.json, once made: have it made afresh, and leave none behind. */
+    @Rule public TestRule freshSeed = (s, d) -> { seedDir = null; return new Statement() {
+        public void evaluate() throws Throwable { try { s.evaluate(); } finally { seedDir = null; } } }; };
+
+    /** A saved app whose download ended without a file, so its row offers Retry. */
+    private static void save(Prefs p, String slug, String name, String version) {
+        Prefs.LibItem it = new Prefs.LibItem();
+        it.slug = slug; it.name = name; it.version = version; it.done = true; it.fileName = slug + "-v" + version + ".apk";
+        p.upsertLibrary(it);
+    }
+
+    @Test public void downloadRunsCompletesInstallsAndRowsGo() throws Exception {
+        PrefsHolder p = PrefsHolder.get(org.robolectric.RuntimeEnvironment.getApplication());
+        save(p, "road-racer", "Road Racer", "1.0");
+        save(p, "pixel-notes", "Pixel Notes", "2.1");
+        MainActivity a = launch();
+        ((android.view.ViewGroup) a.findViewById(R.id.bottom_bar)).getChildAt(3).performClick();
+        waitUntil("library", () -> fragment("library") != null && fragment("library").isVisible());
+        View lib = fragment("library").requireView();
+        RecyclerView list = lib.findViewById(R.id.list);
+        waitUntil("rows", () -> list.getChildCount() == 2);
+        View row = list.getChildAt(0);
+        assertEquals("Retry", text(row, R.id.action_btn));
+
+        row.findViewById(R.id.action_btn).performClick();
+        long id = p.findLibrary("pixel-notes").dlId;
+        ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(DownloadManager.class));
+        DownloadManager.Request r = dm.getRequest(id);
+        assertEquals(base + "/api/apps/pixel-notes/download", shadowOf(r).getUri().toString());
+        shadowOf(r).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(r).setBytesSoFar(1 << 19);
+        shadowOf(r).setTotalSize(1 << 21);
+        idleFor(1000);
+        View running = list.getChildAt(0);
+        assertTrue(shown(running, R.id.progress_row));
+        assertTrue(text(running, R.id.progress_text).startsWith("Downloading… 25%"));
+
+        File apk = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pixel-notes-v2.1.apk");
+        Files.write(apk.toPath(), new byte[4096]);
+        shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitUntil("done", () -> p.findLibrary("pixel-notes").done);
+        assertEquals(a.getString(R.string.install_prompt), ShadowToast.getTextOfLatestToast());
+        waitUntil("install offered", () -> text(list.getChildAt(0), R.id.action_btn).equals(a.getString(R.string.install)));
+        assertFalse(shown(list.getChildAt(0), R.id.progress_row));
+
+        list.getChildAt(0).findViewById(R.id.action_btn).performClick();
+        Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://store.appsdone.android.files/downloads/pixel-notes-v2.1.apk", install.getData().toString());
+
+        list.getChildAt(1).performLongClick();
+        waitUntil("row removed", () -> list.getChildCount() == 1);
+        assertNull(p.findLibrary("road-racer"));
+
+        lib.findViewById(R.id.clear_lib).performClick();
+        assertFalse(apk.exists());
+        assertTrue(p.library().isEmpty());
+        waitUntil("empty view", () -> shown(lib, R.id.empty));
+    }
+}
