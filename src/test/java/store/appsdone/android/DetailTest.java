@@ -15,10 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +28,6 @@ import store.appsdone.android.ui.DetailFragment;
 /** Jobs 7 and 8: the app page with its screenshots viewer and download, and the deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends StoreTest {
-    /** StoreTest.seed() returns its folder, not seed.json, once made: have it made afresh, and leave none behind. */
-    @Rule public TestRule freshSeed = (s, d) -> { seedDir = null; return new Statement() {
-        public void evaluate() throws Throwable { try { s.evaluate(); } finally { seedDir = null; } } }; };
-
     private View openLink(String url) {
         if (controller != null) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();

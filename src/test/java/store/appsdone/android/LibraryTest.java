@@ -16,10 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -31,10 +28,6 @@ import store.appsdone.android.data.PrefsHolder;
 /** Job 9: the Library's downloads, from Retry through progress and completion to Install, remove and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends StoreTest {
-    /** StoreTest.seed() returns its folder, not seed.json, once made: have it made afresh, and leave none behind. */
-    @Rule public TestRule freshSeed = (s, d) -> { seedDir = null; return new Statement() {
-        public void evaluate() throws Throwable { try { s.evaluate(); } finally { seedDir = null; } } }; };
-
     /** A saved app whose download ended without a file, so its row offers Retry. */
     private static void save(Prefs p, String slug, String name, String version) {
         Prefs.LibItem it = new Prefs.LibItem();

@@ -19,10 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,10 +33,6 @@ import store.appsdone.android.util.Cats;
 /** Job 13: pick an APK, fill the form, upload, scan, publish, and update one's own app. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends StoreTest {
-    /** StoreTest.seed() returns its folder, not seed.json, once made: have it made afresh, and leave none behind. */
-    @Rule public TestRule freshSeed = (s, d) -> { seedDir = null; return new Statement() {
-        public void evaluate() throws Throwable { try { s.evaluate(); } finally { seedDir = null; } } }; };
-
     private File dir;
 
     private View u() { return fragment("overlay").requireView(); }
