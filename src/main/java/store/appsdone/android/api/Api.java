@@ -44,17 +44,17 @@ public final class Api {
 
     public static void get(String path, String query, Callback cb) {
         String p = query == null || query.isEmpty() ? path : path + (path.contains("?") ? "&" : "?") + query;
-        run(cb, () -> call("GET", p, null, null, false, null));
+        run(cb, ck -> call("GET", p, null, null, false, null, ck));
     }
 
     /** keepCookie is true only for the sign-in verify call: its Set-Cookie becomes the session. */
     public static void post(String path, JSONObject body, boolean keepCookie, Callback cb) {
         byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
-        run(cb, () -> call("POST", path, "application/json", out -> out.write(b), keepCookie, null));
+        run(cb, ck -> call("POST", path, "application/json", out -> out.write(b), keepCookie, null, ck));
     }
 
     public static void delete(String path, Callback cb) {
-        run(cb, () -> call("DELETE", path, null, null, false, null));
+        run(cb, ck -> call("DELETE", path, null, null, false, null, ck));
     }
 
     /** Streams fields and the source as multipart/form-data, reporting bytes sent. */
@@ -72,7 +72,7 @@ public final class Api {
         byte[] pre = head.toString().getBytes(StandardCharsets.UTF_8);
         byte[] post = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
         long total = src.size();
-        run(cb, () -> call("POST", path, "multipart/form-data; boundary=" + boundary, out -> {
+        run(cb, ck -> call("POST", path, "multipart/form-data; boundary=" + boundary, out -> {
             out.write(pre);
             src.write(new OutputStream() {
                 long done;
@@ -85,16 +85,18 @@ public final class Api {
                 }
             });
             out.write(post);
-        }, false, pre.length + total + post.length));
+        }, false, pre.length + total + post.length, ck));
     }
 
     private interface Body { void write(OutputStream out) throws Exception; }
-    private interface Call { JSONObject run() throws Exception; }
+    private interface Call { JSONObject run(String cookie) throws Exception; }
 
+    /** The cookie is read when the request is made, so clearing it right after still sends it. */
     private static void run(Callback cb, Call c) {
+        String ck = cookie;
         IO.execute(() -> {
             try {
-                JSONObject r = c.run();
+                JSONObject r = c.run(ck);
                 MAIN.post(() -> cb.ok(r));
             } catch (Exception e) {
                 String m = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -104,14 +106,13 @@ public final class Api {
     }
 
     private static JSONObject call(String method, String path, String type, Body body, boolean keepCookie,
-                                   Long length) throws Exception {
+                                   Long length, String ck) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
         try {
             c.setRequestMethod(method);
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             c.setRequestProperty("Accept", "application/json");
-            String ck = cookie;
             if (ck != null && !ck.isEmpty()) c.setRequestProperty("Cookie", ck);
             if (body != null) {
                 c.setDoOutput(true);

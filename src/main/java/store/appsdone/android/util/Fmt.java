@@ -19,7 +19,8 @@ public final class Fmt {
     public static String count(long n) {
         // Values below 1000, negatives included, are returned as plain numbers.
         if (n < 1000) return String.valueOf(n);
-        if (n < 1_000_000) {
+        // From 999,500 on, the K form would round to "1000K", so the M form takes over.
+        if (n < 999_500) {
             float v = n / 1000f;
             // From 100K on the decimal is dropped: 250000 -> "250K". Below that, one decimal is
             // kept and a trailing ".0" removed: 1000 -> "1K", 12500 -> "12.5K".
