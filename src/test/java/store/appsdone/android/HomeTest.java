@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -177,11 +178,12 @@ public class HomeTest extends StoreTest {
 
     @Test public void failedStatsKeepCachedCountsAndToast() throws Exception {
         prefs.saveStats("{\"totalApps\":1200,\"totalDownloads\":2500000,\"categories\":[{\"name\":\"Games\",\"count\":1200}]}");
-        server.destroy();
-        server.waitFor();
-        launch();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("appsdone.api", "http://127.0.0.1:" + silent.getLocalPort());
+            launch();
+            idleFor(1000);
+        }
         waitUntil("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        idleFor(1000);
         View h = fragment("home").requireView();
         assertEquals(asList("1.2K", "2.5M", "1"), stats(h));
         assertEquals(asList("Games  1200"), texts(h.findViewById(R.id.chips_container)));
