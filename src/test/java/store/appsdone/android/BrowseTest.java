@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +23,6 @@ import store.appsdone.android.ui.DetailFragment;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends StoreTest {
     final PrefsHolder prefs = PrefsHolder.get(RuntimeEnvironment.getApplication());
-
-    /** Once cached, StoreTest.seed() answers its folder instead of seed.json: no cache before or after our start. */
-    @Before @Override public void startServer() throws Exception {
-        seedDir = null;
-        super.startServer();
-        seedDir = null;
-    }
 
     View tab(MainActivity a, int i, String tag) {
         ((ViewGroup) a.findViewById(R.id.bottom_bar)).getChildAt(i).performClick();

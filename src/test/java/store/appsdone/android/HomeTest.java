@@ -24,7 +24,6 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +41,6 @@ import store.appsdone.android.ui.SettingsFragment;
 public class HomeTest extends StoreTest {
     final PrefsHolder prefs = PrefsHolder.get(RuntimeEnvironment.getApplication());
     final File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "img");
-
-    /** Once cached, StoreTest.seed() answers its folder instead of seed.json: no cache before or after our start. */
-    @Before @Override public void startServer() throws Exception {
-        seedDir = null;
-        super.startServer();
-        seedDir = null;
-    }
 
     @After public void day() { AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); }
 
