@@ -208,7 +208,7 @@ public class LibraryFragment extends Fragment
      */
     public void bindMessages() {
         msgList.removeAllViews();
-        if (messages.isEmpty()) { msgEmpty.setVisibility(View.VISIBLE); return; }
+        if (messages.isEmpty()) { msgEmpty.setText(R.string.msgs_empty); msgEmpty.setVisibility(View.VISIBLE); return; }
         msgEmpty.setVisibility(View.GONE);
         // Density is rounded to whole pixels per dp. For example, 2.625 becomes 3, so 14 * dp
         // padding is 42 px.
