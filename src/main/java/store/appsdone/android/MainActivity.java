@@ -15,6 +15,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import org.json.JSONObject;
 
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         if (anim) ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         for (String t : TAB_TAGS) {
             Fragment f = fm.findFragmentByTag(t);
-            if (f != null) ft.hide(f);
+            if (f != null) ft.hide(f).setMaxLifecycle(f, Lifecycle.State.STARTED);
         }
         String tag = TAB_TAGS[idx];
         Fragment f = fm.findFragmentByTag(tag);
@@ -150,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             ft.show(f);
         }
+        ft.setMaxLifecycle(f, Lifecycle.State.RESUMED);
         ft.commit();
     }
 

@@ -38,19 +38,31 @@ public class LibraryTest extends StoreTest {
     @Test public void downloadRunsCompletesInstallsAndRowsGo() throws Exception {
         PrefsHolder p = PrefsHolder.get(org.robolectric.RuntimeEnvironment.getApplication());
         save(p, "road-racer", "Road Racer", "1.0");
-        save(p, "pixel-notes", "Pixel Notes", "2.1");
         MainActivity a = launch();
-        ((android.view.ViewGroup) a.findViewById(R.id.bottom_bar)).getChildAt(3).performClick();
+        android.view.ViewGroup bar = a.findViewById(R.id.bottom_bar);
+        bar.getChildAt(3).performClick();
         waitUntil("library", () -> fragment("library") != null && fragment("library").isVisible());
         View lib = fragment("library").requireView();
         RecyclerView list = lib.findViewById(R.id.list);
-        waitUntil("rows", () -> list.getChildCount() == 2);
-        View row = list.getChildAt(0);
-        assertEquals("Retry", text(row, R.id.action_btn));
+        waitUntil("saved row", () -> list.getChildCount() == 1);
 
-        row.findViewById(R.id.action_btn).performClick();
-        long id = p.findLibrary("pixel-notes").dlId;
+        // The app's page starts a download while the Library tab is hidden; the tab lists it once shown again.
+        bar.getChildAt(0).performClick();
+        RecyclerView trending = fragment("home").requireView().findViewById(R.id.trending_list);
+        waitUntil("trending apps", () -> trending.getChildCount() == 3);
+        trending.getChildAt(1).performClick();
+        waitUntil("app page", () -> fragment("overlay") != null && text(fragment("overlay").requireView(), R.id.name).equals("Pixel Notes"));
+        fragment("overlay").requireView().findViewById(R.id.download_btn).performClick();
+        bar.getChildAt(3).performClick();
+        waitUntil("library again", () -> fragment("library").isVisible());
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitUntil("rows", () -> list.getChildCount() == 2);
+        assertEquals("Retry", text(list.getChildAt(1), R.id.action_btn));
+
+        list.getChildAt(1).findViewById(R.id.action_btn).performClick();
         ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(DownloadManager.class));
+        assertEquals(base + "/api/apps/road-racer/download", shadowOf(dm.getRequest(p.findLibrary("road-racer").dlId)).getUri().toString());
+        long id = p.findLibrary("pixel-notes").dlId;
         DownloadManager.Request r = dm.getRequest(id);
         assertEquals(base + "/api/apps/pixel-notes/download", shadowOf(r).getUri().toString());
         shadowOf(r).setStatus(DownloadManager.STATUS_RUNNING);
