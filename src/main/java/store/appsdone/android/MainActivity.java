@@ -126,7 +126,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         currentTab = idx;
-        popOverlay();
+        getSupportFragmentManager().popBackStack("overlay", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        bottomBar.animate().translationY(0).setDuration(260).start();
         bottomBar.select(idx);
         showTab(idx, true);
     }
@@ -231,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     public void popOverlay() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag("overlay") != null) fm.popBackStack();
-        bottomBar.animate().translationY(0).setDuration(260).start();
+        if (fm.getBackStackEntryCount() <= 1) bottomBar.animate().translationY(0).setDuration(260).start();
     }
 
     // back: overlay → tab; double-press from root to exit

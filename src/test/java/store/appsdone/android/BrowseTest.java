@@ -60,6 +60,8 @@ public class BrowseTest extends StoreTest {
         rv.getChildAt(1).performClick();
         View d = overlay(DetailFragment.class);
         waitUntil("detail", () -> text(d, R.id.name).equals("Pixel Notes"));
+        tab(controller.get(), 1, "categories");
+        waitUntil("list and detail closed", () -> fragment("overlay") == null);
     }
 
     @Test public void searchLiveImeRecentsTagsAndNoResults() {
@@ -93,5 +95,10 @@ public class BrowseTest extends StoreTest {
         s.findViewById(R.id.clear_recent).performClick();
         assertTrue(prefs.recentSearches().isEmpty());
         assertEquals(asList("No recent searches yet"), texts(recent));
+
+        input.setText("road");
+        controller.pause().stop().destroy();
+        controller = null;
+        idleFor(380);
     }
 }

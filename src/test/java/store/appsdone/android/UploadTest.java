@@ -63,12 +63,12 @@ public class UploadTest extends StoreTest {
         u().findViewById(R.id.upload_start_btn).performClick();
     }
 
-    private void scanAndPublish() {
+    private void scanAndPublish(boolean leaveMidScan) {
         waitUntil("upload", () -> shown(u(), R.id.scan_area));
         assertEquals(100, ((ProgressBar) u().findViewById(R.id.upload_bar)).getProgress());
         for (String stage : new String[]{"Receiving file · 20%", "Static analysis · 50%", "AI review · 80%"}) {
             waitUntil(stage, () -> text(u(), R.id.scan_text).equals(stage));
-            idleFor(2000);
+            if (leaveMidScan) controller.pause().resume(); else idleFor(2000);
         }
         waitUntil("scan facts", () -> shown(u(), R.id.publish_btn));
     }
@@ -84,7 +84,7 @@ public class UploadTest extends StoreTest {
         assertTrue(shown(u(), R.id.picked_row));
         assertEquals("note-maker.apk", text(u(), R.id.file_name));
         fill("Productivity", "A tidy notebook for quick notes");
-        scanAndPublish();
+        scanAndPublish(false);
         View v = u();
         assertEquals(Arrays.asList("test.note.maker", "1.0", "24", "34", "No"), Arrays.asList(text(v, R.id.ai_pkg),
                 text(v, R.id.ai_version), text(v, R.id.ai_minsdk), text(v, R.id.ai_targetsdk), text(v, R.id.ai_signed)));
@@ -98,7 +98,7 @@ public class UploadTest extends StoreTest {
         v.findViewById(R.id.done_btn).performClick();
         pick(buildApk(new File(dir, "pn.apk"), "test.pixel.notes", "2.2", "Pixel Notes"));
         fill("Productivity", "Quick notes that sync everywhere");
-        scanAndPublish();
+        scanAndPublish(false);
         assertEquals("Publishing 2.2 as an update to Pixel Notes", text(v, R.id.update_text));
         AlertDialog prefill = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(controller.get().getString(R.string.prefill_msg, "Pixel Notes", "2.1"), shadowOf(prefill).getMessage());
@@ -118,6 +118,7 @@ public class UploadTest extends StoreTest {
         assertFalse(shown(u(), R.id.picked_row));
 
         pick(buildApk(new File(dir, "owl.apk"), "test.night.owl", "1.0", "Night Owl"));
+        pick(tiny);
         fill("Adult", "Too short");
         assertEquals(controller.get().getString(R.string.desc_required_first), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(u(), R.id.upload_area));
@@ -126,7 +127,7 @@ public class UploadTest extends StoreTest {
 
         ((EditText) u().findViewById(R.id.desc_input)).setText("Stories for grown-ups only");
         u().findViewById(R.id.upload_start_btn).performClick();
-        scanAndPublish();
+        scanAndPublish(true);
         publish();
         assertEquals("Submitted for review", text(u(), R.id.result_title));
         assertEquals(0, http("GET", "/api/apps?q=owl", null, null).getJSONArray("apps").length());

@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment {
             @Override public void ok(JSONObject o) {
                 if (!isAdded()) return;
                 JSONObject user = o.optJSONObject("user");
-                String bio = user == null ? "" : user.optString("bio");
+                String bio = user == null || user.isNull("bio") ? "" : user.optString("bio");
                 if (bio == null || bio.isEmpty()) { bioText.setVisibility(View.GONE); return; }
                 bioText.setText(bio); bioText.setVisibility(View.VISIBLE);
             }

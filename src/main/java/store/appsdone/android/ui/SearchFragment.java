@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment implements AppRowAdapter.Listener {
                 String q = s.toString().trim();
                 debounce.removeCallbacksAndMessages(null);
                 if (q.isEmpty()) { showSuggestions(); return; }
-                debounce.postDelayed(() -> search(q), 380);
+                debounce.postDelayed(() -> { if (isAdded()) search(q); }, 380);
             }
         });
 
@@ -187,7 +187,8 @@ public class SearchFragment extends Fragment implements AppRowAdapter.Listener {
         PrefsHolder.get(requireContext()).addRecentSearch(q);
         Api.get("/api/apps", Api.q("q", q, "perPage", "24", "sort", "popular"), new Api.Callback() {
             @Override public void ok(JSONObject body) {
-                if (!isAdded()) return;
+                // A reply for a query that is no longer in the box is stale and dropped.
+                if (!isAdded() || !q.equals(input.getText().toString().trim())) return;
                 List<Models.AppCard> apps = Models.appList(body);
                 // The list is replaced before the visibility switch, so the results view never
                 // shows stale rows.
@@ -203,7 +204,7 @@ public class SearchFragment extends Fragment implements AppRowAdapter.Listener {
             }
             // On failure the screen falls back to suggestions and the message is shown in a toast.
             @Override public void err(String message) {
-                if (!isAdded()) return;
+                if (!isAdded() || !q.equals(input.getText().toString().trim())) return;
                 suggestions.setVisibility(View.VISIBLE);
                 results.setVisibility(View.GONE);
                 noResults.setVisibility(View.GONE);

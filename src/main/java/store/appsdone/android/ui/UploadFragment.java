@@ -168,14 +168,16 @@ public class UploadFragment extends Fragment {
                 requireContext().getContentResolver().takePersistableUriPermission(
                         data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception ignored) {}
-            fileUri = data.getData();
-            displayName = queryName(data);
-            sizeBytes = querySize();
+            // A rejected file leaves the earlier pick as the upload target.
+            Uri picked = data.getData();
+            String name = queryName(data);
+            long size = querySize(picked);
             // querySize() returns 0 on any failure, so unreadable files fall under this 2048-byte
             // floor too.
-            if (sizeBytes < 2048) { Toast.makeText(getContext(), R.string.upload_invalid, Toast.LENGTH_LONG).show(); return; }
+            if (size < 2048) { Toast.makeText(getContext(), R.string.upload_invalid, Toast.LENGTH_LONG).show(); return; }
             // 1_073_741_824 bytes is 2^30, i.e. 1 GiB.
-            if (sizeBytes > 1_073_741_824L) { Toast.makeText(getContext(), R.string.upload_too_big, Toast.LENGTH_LONG).show(); return; }
+            if (size > 1_073_741_824L) { Toast.makeText(getContext(), R.string.upload_too_big, Toast.LENGTH_LONG).show(); return; }
+            fileUri = picked; displayName = name; sizeBytes = size;
 
             fileName.setText(displayName);
             fileSize.setText(Fmt.bytes(sizeBytes));
@@ -212,9 +214,8 @@ public class UploadFragment extends Fragment {
         return n;
     }
 
-    private long querySize() {
-        try {
-            ParcelFileDescriptor pfd = requireContext().getContentResolver().openFileDescriptor(fileUri, "r");
+    private long querySize(Uri uri) {
+        try (ParcelFileDescriptor pfd = requireContext().getContentResolver().openFileDescriptor(uri, "r")) {
             return pfd.getStatSize();
         } catch (Exception e) { return 0; }
     }
@@ -251,10 +252,10 @@ public class UploadFragment extends Fragment {
         Api.UploadSource src = new Api.UploadSource() {
             public long size() { return sizeBytes; }
             public void write(OutputStream out) throws Exception {
-                InputStream in = requireContext().getContentResolver().openInputStream(uri);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close();
+                try (InputStream in = requireContext().getContentResolver().openInputStream(uri)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
             }
         };
         Api.uploadMultipart("/api/scan", null, "file", displayName, src, new Api.Progress() {
@@ -503,7 +504,7 @@ public class UploadFragment extends Fragment {
 
     /**
      * Clearing scanId makes pollTask stop at its next run. displayName and sizeBytes are left as
-     * is and get overwritten on the next pick.
+     * is and get overwritten on the next accepted pick.
      */
     public void reset() {
         fileUri = null; scanId = null; category = ""; resultSlug = ""; apkLabel = "";
@@ -520,7 +521,12 @@ public class UploadFragment extends Fragment {
     }
 
     /**
-     * Drops any pending tick so no scan requests are sent while paused.
+     * Drops any pending tick so no scan requests are sent while paused; onResume() starts polling
+     * again while the scan screen is up.
      */
     @Override public void onPause() { super.onPause(); poll.removeCallbacks(pollTask); }
+    @Override public void onResume() {
+        super.onResume();
+        if (scanId != null && scanArea.getVisibility() == View.VISIBLE) poll.post(pollTask);
+    }
 }

@@ -142,7 +142,7 @@ public final class Fmt {
         return new int[]{f != null ? f : FB_FROM, t != null ? t : FB_TO};
     }
 
-    /** The family's -500 colour scaled by the shade: above 500 brighter, below darker (500 if unparseable). */
+    /** The family's -500 colour scaled by the shade: above 500 darker, below brighter (500 if unparseable). */
     private static Integer twColor(String cs) {
         // "emerald-800" gives family "emerald" and shade 800. "sky" with no dash gives family
         // "sky" and shade 500. A family name containing dashes is looked up whole, up to the last
@@ -155,8 +155,8 @@ public final class Fmt {
         if (cut > 0) {
             try { shade = Integer.parseInt(cs.substring(cut + 1)); } catch (NumberFormatException ignored) { }
         }
-        // For example, 800 -> 1.36. Shades outside about 42..958 hit the cap.
-        float f = 1f + (shade - 500) * 0.0012f;            // 300 -> 0.76, 700 -> 1.24
+        // For example, 800 -> 0.64. Shades outside about 42..958 hit the cap.
+        float f = 1f - (shade - 500) * 0.0012f;            // 300 -> 1.24, 700 -> 0.76
         if (f < 0.45f) f = 0.45f; else if (f > 1.55f) f = 1.55f;   // cap
         return adjust(base, f);
     }
