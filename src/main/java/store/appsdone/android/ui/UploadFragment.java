@@ -527,6 +527,7 @@ public class UploadFragment extends Fragment {
     @Override public void onPause() { super.onPause(); poll.removeCallbacks(pollTask); }
     @Override public void onResume() {
         super.onResume();
-        if (scanId != null && scanArea.getVisibility() == View.VISIBLE) poll.post(pollTask);
+        // An upload that finished while paused has already started a chain; it is replaced, not doubled.
+        if (scanId != null && scanArea.getVisibility() == View.VISIBLE) { poll.removeCallbacks(pollTask); poll.post(pollTask); }
     }
 }
