@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment {
         a.start();
     }
 
-    private void bindChips(java.util.List<Models.Category> cats) {
+    private void bindChips(List<Models.Category> cats) {
         ViewGroup container = (ViewGroup) chipsContainer;
         // Cleared first because the cached paint and the network paint both bind chips, which
         // would otherwise stack.
@@ -228,9 +228,9 @@ public class HomeFragment extends Fragment {
         Api.get("/api/apps", Api.q("sort", sort, "perPage", "6"), new Api.Callback() {
             @Override public void ok(JSONObject json) {
                 if (!isAdded()) return;
-                java.util.List<Models.AppCard> apps = Models.appList(json);
+                List<Models.AppCard> apps = Models.appList(json);
                 // The adapter type picks the submit call; any other adapter is left untouched.
-                androidx.recyclerview.widget.RecyclerView.Adapter<?> a = list.getAdapter();
+                RecyclerView.Adapter<?> a = list.getAdapter();
                 if (a instanceof AppRowAdapter) ((AppRowAdapter) a).submitList(apps);
                 else if (a instanceof AppWideAdapter) ((AppWideAdapter) a).submitList(apps);
                 skeleton.setVisibility(View.GONE);

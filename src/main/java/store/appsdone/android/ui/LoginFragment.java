@@ -114,12 +114,12 @@ public class LoginFragment extends Fragment {
      *  updates the locally stored name. An empty name falls back to the email's local part. */
     private void saveProfile(String name, String bio) {
         final String display = name.isEmpty() ? prefs.userEmail().split("@")[0] : name;
-        org.json.JSONObject b = new org.json.JSONObject();
+        JSONObject b = new JSONObject();
         try {
             b.put("name", display);
             b.put("bio", bio);
         } catch (Exception ignored) { }
-        store.appsdone.android.api.Api.post("/api/auth/profile", b, false, new store.appsdone.android.api.Api.Callback() {
+        Api.post("/api/auth/profile", b, false, new Api.Callback() {
             @Override public void ok(JSONObject response) {
                 // Network callbacks may arrive after the fragment is detached. Every handler bails
                 // out then, before touching views or resources.
@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment {
      * Hidden when the backend reports none.
      */
     private void loadBio() {
-        store.appsdone.android.api.Api.get("/api/auth/session", null, new store.appsdone.android.api.Api.Callback() {
+        Api.get("/api/auth/session", null, new Api.Callback() {
             @Override public void ok(JSONObject o) {
                 if (!isAdded()) return;
                 JSONObject user = o.optJSONObject("user");
@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment {
      * the public profile (/api/users/<id>). A failed profile fetch shows 0.
      */
     private void loadStats() {
-        store.appsdone.android.api.Api.get("/api/auth/session", null, new store.appsdone.android.api.Api.Callback() {
+        Api.get("/api/auth/session", null, new Api.Callback() {
             @Override public void ok(JSONObject o) {
                 if (!isAdded()) return;
                 JSONObject user = o.optJSONObject("user");
@@ -207,7 +207,7 @@ public class LoginFragment extends Fragment {
                 // Without a user id the public profile cannot be fetched, so only the upload count
                 // is shown and the rest are 0.
                 if (id.isEmpty()) { bindStats(uploadsCount, 0, 0, 0); return; }
-                store.appsdone.android.api.Api.get("/api/users/" + id, null, new store.appsdone.android.api.Api.Callback() {
+                Api.get("/api/users/" + id, null, new Api.Callback() {
                     @Override public void ok(JSONObject p) {
                         if (!isAdded()) return;
                         JSONObject pu = p.optJSONObject("user");

@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment {
      */
     public void doLogout(Prefs p) {
         try {
-            Api.post("/api/auth/logout", new org.json.JSONObject(), false, new Api.Callback() {
+            Api.post("/api/auth/logout", new JSONObject(), false, new Api.Callback() {
                 @Override public void ok(JSONObject j) { }
                 @Override public void err(String m) { /* still clear locally */ }
             });
