@@ -210,7 +210,8 @@ public class HomeFragment extends Fragment {
         for (int i = 0; i < cats.size() && i < 14; i++) {
             Models.Category c = cats.get(i);
             TextView t = Ui.chip(container, c.name + "  " + c.count, bg, fg);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = hGap * 2;
             t.setLayoutParams(lp);
             t.setOnClickListener(x -> ((MainActivity) requireActivity())

@@ -457,7 +457,7 @@ public class LibraryFragment extends Fragment
 
     @Override public void onAction(@NonNull Prefs.LibItem it, @NonNull String action) {
         // Any action other than "install" starts the download again.
-        if ("install".equals(action)) {
+        if (LibraryAdapter.ACTION_INSTALL.equals(action)) {
             Dl.install(requireContext(), Dl.fileFor(it, requireContext()));
         } else {
             startDownload(it);

@@ -99,8 +99,8 @@ public class LoginFragment extends Fragment {
         // field starts empty.
         bioIn.setHint(R.string.your_bio); bioIn.setText(bioText.getVisibility() == View.VISIBLE ? bioText.getText().toString() : "");
         bioIn.setMinLines(2); bioIn.setGravity(Gravity.TOP);
-        // MATCH_PARENT width and WRAP_CONTENT height. The top margin is 3 × 4dp = 12dp.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2); bp.topMargin = sm * 3;
+        // The top margin is 3 × 4dp = 12dp.
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.topMargin = sm * 3;
         bioIn.setLayoutParams(bp);
         box.addView(bioIn);
         new AlertDialog.Builder(requireContext())
@@ -250,10 +250,10 @@ public class LoginFragment extends Fragment {
             TextView label = new TextView(requireContext());
             label.setText(l[i]); label.setTextSize(10.5f);
             label.setTextColor(Ui.color(label, R.color.text_muted));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp * 2;
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp * 2;
             label.setLayoutParams(lp); col.addView(label);
             // Zero width with weight 1 splits the row into four equal columns.
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             // The gap goes only between columns, not before the first.
             if (i > 0) cp.leftMargin = dp * 6;
             statsRow.addView(col, cp);
@@ -400,7 +400,7 @@ public class LoginFragment extends Fragment {
             GradientDrawable b = new GradientDrawable();
             b.setColor(Ui.color(uploadsList, R.color.bg_elev)); b.setCornerRadius(pad);
             row.setBackground(b);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.bottomMargin = dp * 8; row.setLayoutParams(rp);
             LinearLayout texts = new LinearLayout(requireContext());
             texts.setOrientation(LinearLayout.VERTICAL);
@@ -413,11 +413,11 @@ public class LoginFragment extends Fragment {
             TextView md = new TextView(requireContext());
             md.setText(meta); md.setTextSize(12);
             md.setTextColor(Ui.color(uploadsList, R.color.text_secondary));
-            md.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            md.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ((LinearLayout.LayoutParams) md.getLayoutParams()).topMargin = dp * 2;
             texts.addView(nm); texts.addView(md);
             TextView badge = Ui.chip(row, statusLabel(status), statusBg(status), statusTx(status));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f)); row.addView(badge);
+            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); row.addView(badge);
             // Only published apps with a non-empty slug get a tap target. Other statuses stay
             // inert rows.
             if ("published".equals(status) && !slug.isEmpty()) {
