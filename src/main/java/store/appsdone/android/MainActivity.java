@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
     public void onTab(int idx) {
         if (idx == currentTab) {
             // re-tap: close the open overlay
-            Fragment root = getSupportFragmentManager().findFragmentByTag("overlay");
-            if (root != null) popOverlay();
+            Fragment overlay = getSupportFragmentManager().findFragmentByTag("overlay");
+            if (overlay != null) popOverlay();
             return;
         }
         currentTab = idx;

@@ -81,9 +81,9 @@ public class LibraryFragment extends Fragment
         for (Prefs.LibItem it : prefs.library()) {
             if (it.done || it.dlId < 0) continue;
             // Index 0 of the returned array is compared against DownloadManager status codes.
-            long[] bp = Dl.progress(requireContext(), it.dlId);
-            if (bp[0] == DownloadManager.STATUS_SUCCESSFUL
-                    || bp[0] == DownloadManager.STATUS_FAILED) {
+            long[] progress = Dl.progress(requireContext(), it.dlId);
+            if (progress[0] == DownloadManager.STATUS_SUCCESSFUL
+                    || progress[0] == DownloadManager.STATUS_FAILED) {
                 it.done = true;
                 prefs.upsertLibrary(it);
                 changed = true;
@@ -302,8 +302,8 @@ public class LibraryFragment extends Fragment
             profile.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             profile.setTextColor(Ui.color(profile, R.color.text_secondary));
             profile.setOnClickListener(x -> {
-                MainActivity tt = (MainActivity) requireActivity();
-                if (tt != null) tt.openProfile(m.otherId);
+                MainActivity a = (MainActivity) requireActivity();
+                if (a != null) a.openProfile(m.otherId);
             });
             actions.addView(profile);
             card.addView(actions);

@@ -389,7 +389,7 @@ public class LoginFragment extends Fragment {
             final String slug = a.optString("slug");
             // A missing status is treated as "pending", which gets the default label and colours.
             String status = a.optString("status", "pending");
-            String tname = a.optString("name", "Unnamed");
+            String appName = a.optString("name", "Unnamed");
             // An empty or missing version falls back to "1.0", giving for example "v1.0  •
             // <count> downloads".
             String meta = "v" + (a.optString("version", "1.0").isEmpty() ? "1.0" : a.optString("version", "1.0")) + "  \u2022  " + Fmt.count(a.optLong("downloads")) + " downloads";
@@ -405,7 +405,7 @@ public class LoginFragment extends Fragment {
             LinearLayout texts = new LinearLayout(requireContext());
             texts.setOrientation(LinearLayout.VERTICAL);
             TextView nm = new TextView(requireContext());
-            nm.setText(tname); nm.setTextSize(15);
+            nm.setText(appName); nm.setTextSize(15);
             nm.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             nm.setTextColor(Ui.color(uploadsList, R.color.text_primary));
             nm.setMaxLines(1);

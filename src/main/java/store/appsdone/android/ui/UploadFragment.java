@@ -101,8 +101,8 @@ public class UploadFragment extends Fragment {
         nameInput = v.findViewById(R.id.name_input);
         updateBanner = v.findViewById(R.id.update_banner);
         updateText = v.findViewById(R.id.update_text);
-        View updX = v.findViewById(R.id.update_close);
-        if (updX != null) updX.setOnClickListener(x -> { if (updateBanner != null) updateBanner.setVisibility(View.GONE); });
+        View updateClose = v.findViewById(R.id.update_close);
+        if (updateClose != null) updateClose.setOnClickListener(x -> { if (updateBanner != null) updateBanner.setVisibility(View.GONE); });
         categoryValue = v.findViewById(R.id.category_value);
         whatsInput = v.findViewById(R.id.whats_input);
         descInput = v.findViewById(R.id.desc_input);
