@@ -450,9 +450,8 @@ public class UploadFragment extends Fragment {
     /** Finalizes publish or version-update. */
     public void publish() {
         // A scan-derived label wins over whatever is in the name field.
-        String aiName = apkLabel;
         String name = nameInput.getText().toString().trim();
-        if (aiName != null && !aiName.trim().isEmpty()) name = aiName.trim();
+        if (apkLabel != null && !apkLabel.trim().isEmpty()) name = apkLabel.trim();
         if (name.isEmpty()) { Toast.makeText(getContext(), R.string.name_from_apk_pending, Toast.LENGTH_LONG).show(); return; }
         if (category.isEmpty()) { Toast.makeText(getContext(), R.string.category_required, Toast.LENGTH_SHORT).show(); return; }
 

@@ -48,9 +48,9 @@ public class AppRowAdapter extends ListAdapter<Models.AppCard, AppRowAdapter.Hol
     }
 
     public static class Holder extends RecyclerView.ViewHolder {
-        final View iconFrame, itemView; final ImageView icon; final TextView letter, name, sub, rating, meta;
+        final View iconFrame; final ImageView icon; final TextView letter, name, sub, rating, meta;
         Holder(View v) {
-            super(v); this.itemView = v; iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
+            super(v); iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
             letter = v.findViewById(R.id.icon_letter); name = v.findViewById(R.id.name); sub = v.findViewById(R.id.sub);
             rating = v.findViewById(R.id.rating); meta = v.findViewById(R.id.meta);
         }

@@ -47,9 +47,9 @@ public class AppWideAdapter extends ListAdapter<Models.AppCard, AppWideAdapter.H
     }
 
     public static class Holder extends RecyclerView.ViewHolder {
-        final View iconFrame, itemView; final ImageView icon; final TextView letter, name, category, rating, size;
+        final View iconFrame; final ImageView icon; final TextView letter, name, category, rating, size;
         Holder(View v) {
-            super(v); this.itemView = v; iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
+            super(v); iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
             letter = v.findViewById(R.id.icon_letter); name = v.findViewById(R.id.name); category = v.findViewById(R.id.category);
             rating = v.findViewById(R.id.rating); size = v.findViewById(R.id.size);
         }

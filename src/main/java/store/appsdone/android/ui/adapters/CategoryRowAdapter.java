@@ -76,9 +76,9 @@ public class CategoryRowAdapter extends RecyclerView.Adapter<CategoryRowAdapter.
     @Override public int getItemCount() { return items.size(); }
 
     public static class Holder extends RecyclerView.ViewHolder {
-        final View tile, itemView; final ImageView letter; final TextView name, count;
+        final View tile; final ImageView letter; final TextView name, count;
         Holder(View v) {
-            super(v); this.itemView = v; tile = v.findViewById(R.id.tile); letter = v.findViewById(R.id.tile_letter);
+            super(v); tile = v.findViewById(R.id.tile); letter = v.findViewById(R.id.tile_letter);
             name = v.findViewById(R.id.name); count = v.findViewById(R.id.count);
         }
     }

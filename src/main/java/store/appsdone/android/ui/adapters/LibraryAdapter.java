@@ -116,9 +116,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.Holder> 
     @Override public int getItemCount() { return items.size(); }
 
     public static class Holder extends RecyclerView.ViewHolder {
-        final View itemView, iconFrame, progressRow; final ImageView icon; final TextView letter, name, sub, action, progressText; final ProgressBar progress;
+        final View iconFrame, progressRow; final ImageView icon; final TextView letter, name, sub, action, progressText; final ProgressBar progress;
         Holder(View v) {
-            super(v); this.itemView = v; iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
+            super(v); iconFrame = v.findViewById(R.id.icon_frame); icon = v.findViewById(R.id.icon_iv);
             letter = v.findViewById(R.id.icon_letter); name = v.findViewById(R.id.name); sub = v.findViewById(R.id.sub);
             action = v.findViewById(R.id.action_btn); progressRow = v.findViewById(R.id.progress_row);
             progress = v.findViewById(R.id.progress_bar); progressText = v.findViewById(R.id.progress_text);
