@@ -31,7 +31,7 @@ import store.appsdone.android.ui.DetailFragment;
 import store.appsdone.android.ui.LoginFragment;
 import store.appsdone.android.ui.ProfileFragment;
 
-/** Jobs 10-12: messages, sign-in and account, creator profiles; and the rules they rest on. */
+/** Messages, sign-in and account, creator profiles; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSocialTest extends StoreTest {
 

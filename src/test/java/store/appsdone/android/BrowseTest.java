@@ -19,7 +19,7 @@ import store.appsdone.android.data.PrefsHolder;
 import store.appsdone.android.ui.AppListFragment;
 import store.appsdone.android.ui.DetailFragment;
 
-/** Jobs 4, 5 and 6: categories, app lists and search. */
+/** Categories, app lists and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends StoreTest {
     final PrefsHolder prefs = PrefsHolder.get(RuntimeEnvironment.getApplication());

@@ -25,7 +25,7 @@ import store.appsdone.android.data.Prefs;
 import store.appsdone.android.data.PrefsHolder;
 import store.appsdone.android.ui.DetailFragment;
 
-/** Jobs 7 and 8: the app page with its screenshots viewer and download, and the deep link. */
+/** The app page with its screenshots viewer and download, and the deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends StoreTest {
     private View openLink(String url) {

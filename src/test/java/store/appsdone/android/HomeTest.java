@@ -36,7 +36,7 @@ import store.appsdone.android.data.PrefsHolder;
 import store.appsdone.android.ui.SearchFragment;
 import store.appsdone.android.ui.SettingsFragment;
 
-/** Jobs 2, 3, 14 and 15, all reached from Home, and Home's stats fallback. */
+/** Home, dark mode, settings and images, all reached from Home, and Home's stats fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends StoreTest {
     final PrefsHolder prefs = PrefsHolder.get(RuntimeEnvironment.getApplication());

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import store.appsdone.android.ui.CategoriesFragment;
 import store.appsdone.android.ui.HomeFragment;
 
-/** Job 1: the app opens on Home, the bottom bar switches tabs, a tab survives recreation, back twice exits. */
+/** The app opens on Home, the bottom bar switches tabs, a tab survives recreation, back twice exits. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends StoreTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import store.appsdone.android.data.Prefs;
 import store.appsdone.android.data.PrefsHolder;
 
-/** Job 9: the Library's downloads, from Retry through progress and completion to Install, remove and clear. */
+/** The Library's downloads, from Retry through progress and completion to Install, remove and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends StoreTest {
     /** A saved app whose download ended without a file, so its row offers Retry. */

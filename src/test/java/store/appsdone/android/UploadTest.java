@@ -30,7 +30,7 @@ import store.appsdone.android.ui.LoginFragment;
 import store.appsdone.android.ui.UploadFragment;
 import store.appsdone.android.util.Cats;
 
-/** Job 13: pick an APK, fill the form, upload, scan, publish, and update one's own app. */
+/** Pick an APK, fill the form, upload, scan, publish, and update one's own app. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends StoreTest {
     private File dir;
