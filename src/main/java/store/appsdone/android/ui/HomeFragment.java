@@ -2,8 +2,6 @@ package store.appsdone.android.ui;
 
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.IntProperty;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +47,6 @@ public class HomeFragment extends Fragment {
     private RecyclerView newList;
     private View chipsContainer;
     private ImageButton themeBtn;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Nullable @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,

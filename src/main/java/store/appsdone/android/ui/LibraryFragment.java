@@ -3,6 +3,7 @@ package store.appsdone.android.ui;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -239,7 +240,7 @@ public class LibraryFragment extends Fragment
             ava.setText(initialsFor(m.otherName));
             ava.setTextSize(15);
             ava.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-            ava.setTextColor(0xFFFFFFFF);
+            ava.setTextColor(Color.WHITE);
             ava.setGravity(Gravity.CENTER);
             Fmt.avatar(ava, m.otherId);
             head.addView(ava, new LinearLayout.LayoutParams(
